@@ -71,6 +71,9 @@ public class DBSyncBuilder {
 	        code = root.element("code").getTextTrim();
 		} catch (Exception e) {
 			e.printStackTrace();
+			//配置不完整时不运行任何任务
+			jobList.clear();
+			SyncLog.logger.error("读取配置出错: " + e.getMessage());
 		}
 		return this;
 	}

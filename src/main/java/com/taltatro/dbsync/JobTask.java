@@ -28,6 +28,7 @@ public class JobTask implements Job {
 				.append("】 调度: ").append(new Date()).toString());
 		Connection inConn = null;
         Connection outConn = null;
+        FileSync fileSync = null;
 		DBInfo srcDb = (DBInfo) data.get("srcDb");
 		DBInfo destDb = (DBInfo) data.get("destDb");
 		VMInfo srcVM = (VMInfo) data.get("srcVM");
@@ -54,7 +55,7 @@ public class JobTask implements Job {
 	        	SyncLog.logger.info(new StringBuilder("开始同步： ").append(item.getName()).toString());
 	        	long start = new Date().getTime();
 	        	//文件对象表需要同时同步文件
-	        	FileSync fileSync = null;
+	        	fileSync = null;
 	        	if(item.getName().equalsIgnoreCase("PLATFORMBTM_FILEOBJECT")){
 	        		fileSync = new FileSync(srcVM,destVM);
 		        	if(item.getDirection()) 
@@ -81,6 +82,7 @@ public class JobTask implements Job {
 		} catch (SQLException e) {
 			try {
 				outConn.rollback();
+				inConn.rollback();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
@@ -89,9 +91,17 @@ public class JobTask implements Job {
 			SyncLog.logger.error(logTitle + " SQL执行出错，请检查是否存在语法错误");
 		} catch (VCIError e) {
 			e.printStackTrace();
+			rollbackConnection(inConn);
+			rollbackConnection(outConn);
+			SyncLog.logger.error(logTitle + e.code);
 		}catch (Exception e) {
 			e.printStackTrace();
+			rollbackConnection(inConn);
+			rollbackConnection(outConn);
+			SyncLog.logger.error(logTitle + e.getMessage());
 		}finally{
+			if(fileSync != null)
+				fileSync.close();
 			SyncLog.logger.info("关闭源数据库连接");
 			destoryConnection(inConn);
 			SyncLog.logger.info("关闭目标数据库连接");
@@ -113,6 +123,19 @@ public class JobTask implements Job {
         return null;
     }
  
+    /**
+     * 回滚数据库连接上未提交的修改
+     */
+    private void rollbackConnection(Connection conn) {
+        try {
+            if (conn != null) {
+                conn.rollback();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * 关闭数据库连接
      */

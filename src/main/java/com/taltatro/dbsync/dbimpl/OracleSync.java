@@ -145,6 +145,9 @@ public class OracleSync extends AbstractDBSync implements DBSync {
                             sql.append(",");
                     }
                 }
+                //最后的字段不在查询结果中时，去掉多余的逗号
+                if (sql.charAt(sql.length() - 1) == ',')
+                    sql.setLength(sql.length() - 1);
             }
             if((operate & 2)  != 0) {
                 sql.append(" when not matched then insert ( ");
@@ -174,11 +177,13 @@ public class OracleSync extends AbstractDBSync implements DBSync {
                                     break;
                             }
                         }
-                        if (index != fields.length-1)
-                            sql.append(",");
-                        else
-                            sql.append(")");
                     }
+                    else
+                        sql.append("null");
+                    if (index != fields.length-1)
+                        sql.append(",");
+                    else
+                        sql.append(")");
                 }
             }
 

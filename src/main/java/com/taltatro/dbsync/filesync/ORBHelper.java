@@ -169,7 +169,7 @@ public final class ORBHelper
 				InitVolumePath();
 			} catch (Exception e) {
 				e.printStackTrace();
-				return "";
+				throw new RuntimeException(e);
 			}
 	    }
 	    if (mapVolPath.containsKey(vol))

@@ -40,7 +40,11 @@ public class Tool
         	
         	item.setAccessible(true);
             //将xml里的属性赋值给java类里的属性
-        	String vaule = element.element(item.getName()).getTextTrim();
+        	//xml里没有这个节点的，保留默认值
+        	Element child = element.element(item.getName());
+        	if (child == null)
+        		continue;
+        	String vaule = child.getTextTrim();
             
             Type type = item.getType();
             if(type == boolean.class){
