@@ -80,12 +80,8 @@ public class JobTask implements Job {
 	        	
 	        }
 		} catch (SQLException e) {
-			try {
-				outConn.rollback();
-				inConn.rollback();
-			} catch (SQLException e1) {
-				e1.printStackTrace();
-			}
+			rollbackConnection(inConn);
+			rollbackConnection(outConn);
 			e.printStackTrace();
 			SyncLog.logger.error(logTitle + e.getMessage());
 			SyncLog.logger.error(logTitle + " SQL执行出错，请检查是否存在语法错误");
