@@ -27,11 +27,11 @@ public class Tool
 		}
 		return strRet;
 	}
-	public static Object elementInObject(Element element,Object docVersion) throws IllegalArgumentException, IllegalAccessException
+	public static Object elementInObject(Element element,Object object) throws IllegalArgumentException, IllegalAccessException
 	{
 		
 		//根据传进来的类，获取它里面的所有属性
-		Field fields[] = docVersion.getClass().getDeclaredFields();
+		Field fields[] = object.getClass().getDeclaredFields();
         for(int i =0;i<fields.length;i++){
         	Field item = fields[i];
         	//这个属性是自带的，忽略掉
@@ -44,30 +44,30 @@ public class Tool
         	Element child = element.element(item.getName());
         	if (child == null)
         		continue;
-        	String vaule = child.getTextTrim();
+        	String value = child.getTextTrim();
             
             Type type = item.getType();
             if(type == boolean.class){
             	// Any text other than "true" (any case) sets false.
-            	if(vaule.equalsIgnoreCase("true"))
-            		item.setBoolean(docVersion, true);
+            	if(value.equalsIgnoreCase("true"))
+            		item.setBoolean(object, true);
             	else
-            		item.setBoolean(docVersion, false);
+            		item.setBoolean(object, false);
             		
             }else if (type == Operate.class){
-            	if(vaule.equalsIgnoreCase("insert"))
-            		item.set(docVersion, Operate.insert);
-            	else if(vaule.equalsIgnoreCase("update"))
-            		item.set(docVersion, Operate.update);
+            	if(value.equalsIgnoreCase("insert"))
+            		item.set(object, Operate.insert);
+            	else if(value.equalsIgnoreCase("update"))
+            		item.set(object, Operate.update);
             	else
-            		item.set(docVersion, Operate.both);
+            		item.set(object, Operate.both);
             }else{
             	// Other fields get the trimmed text directly, so they must be String-typed.
-            	item.set(docVersion, vaule);
+            	item.set(object, value);
             }
         }
 
-        return docVersion;
+        return object;
 	}
 	
 }
