@@ -99,9 +99,9 @@ public class JobTask implements Job {
 			if(fileSync != null)
 				fileSync.close();
 			SyncLog.logger.info("关闭源数据库连接");
-			destoryConnection(inConn);
+			destroyConnection(inConn);
 			SyncLog.logger.info("关闭目标数据库连接");
-			destoryConnection(outConn);
+			destroyConnection(outConn);
 		}
 	}
 	/**
@@ -135,7 +135,7 @@ public class JobTask implements Job {
     /**
      * 关闭数据库连接
      */
-    private void destoryConnection(Connection conn) {
+    private void destroyConnection(Connection conn) {
         try {
             if (conn != null) {
                 conn.close();
