@@ -51,7 +51,7 @@ public final class ORBHelper
 		if (ServerNodeIP == null || ServerNodeIP.isEmpty())
 			return;
 		
-		//初始化jacord设置
+		//初始化jacorb设置
 		Properties props = new Properties();
 		props.put("org.omg.CORBA.ORBClass", "org.jacorb.orb.ORB");
 		props.put("org.omg.CORBA.ORBSingletonClass", "org.jacorb.orb.ORBSingleton");
