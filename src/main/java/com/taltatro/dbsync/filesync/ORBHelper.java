@@ -132,7 +132,6 @@ public final class ORBHelper
 	}
 	public org.omg.CORBA.Object getObjectByName(String name) throws Exception
 	{
-		 org.omg.CORBA.Object result=null;
        
         String strObjName = this._strIdentity + name;
         if (this._context == null)
@@ -144,8 +143,7 @@ public final class ORBHelper
         {
             return null;
         }
-        result = this._context.resolve_str(strObjName);
-        return result;
+        return this._context.resolve_str(strObjName);
 	}
 
 	private Map<String, String> mapVolPath = new HashMap<String, String>();
