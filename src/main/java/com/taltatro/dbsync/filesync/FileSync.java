@@ -96,7 +96,7 @@ public class FileSync {
 
             long nStart = 0;
             int blocksize = _blocksize*1024;
-            byte[] content = new byte[blocksize];
+            byte[] content;
 
             // Loops only while more than one block remains, so the last piece, anywhere from one
             // byte up to a full block, always goes through the tail branch below. Example: with
@@ -111,9 +111,6 @@ public class FileSync {
             long nLeft = lSize-nStart;
             if (nLeft > 0)
             {
-                // This array is replaced by the sendFile result on the next line, so the received
-                // length is whatever the source returns.
-                content = new byte[(int) nLeft];
                 content = _vmSrc.sendFile(srcPath, nStart);
                 _vmDest.receiveFile(destPath, content, nStart, lTime, lSize);
             }
