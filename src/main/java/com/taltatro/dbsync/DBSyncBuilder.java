@@ -52,9 +52,9 @@ public class DBSyncBuilder {
 			Element srcVMNode = root.element("srcVM");
 			Element destVMNode = root.element("destVM");
 			Element jobs = root.element("jobs");
-			Iterator it = jobs.elementIterator("job");
+			Iterator<Element> it = jobs.elementIterator("job");
 	        while (it.hasNext()) {
-	        	Element e = (Element)it.next();
+	        	Element e = it.next();
 	        	JobInfo job = new JobInfo();
 	        	job.setName(e.elementTextTrim("name"));
 	        	job.setCron(e.elementTextTrim("cron"));
